@@ -70,9 +70,9 @@ public class JasperServerProxy implements ManagementService {
             // modify the timeout
             if (parameters.containsKey("endpoint.call.timeout")) {
                 try {
-                    bindingProvider.getRequestContext().put("com.sun.xml.internal.ws.connect.timeout",
+                    bindingProvider.getRequestContext().put("com.sun.xml.ws.connect.timeout",
                             Long.valueOf(DurationUtility.asMilliseconds(parameters.get("endpoint.call.timeout"))).intValue());
-                    bindingProvider.getRequestContext().put("com.sun.xml.internal.ws.request.timeout",
+                    bindingProvider.getRequestContext().put("com.sun.xml.ws.request.timeout",
                             Long.valueOf(DurationUtility.asMilliseconds(parameters.get("endpoint.call.timeout"))).intValue());
                     logger.info("Configured connect and request timeout to: " + parameters.get("endpoint.call.timeout"));
                 } catch (IllegalArgumentException e) {

@@ -1,0 +1,5 @@
+package com.dortanex.infrastructure.jini.space.soa;
+
+public enum ResponseClassifier {
+    Success, Failed, Refused
+}
