@@ -42,10 +42,11 @@ public class InMemoryJavaSpace implements JavaSpace {
     /** Removes and returns the oldest entry matching the template, waiting up to timeout ms; null when none came */
     public synchronized Entry take(Entry template, Transaction txn, long timeout) throws InterruptedException {
         long end = System.currentTimeMillis() + Math.min(timeout, Long.MAX_VALUE / 2);
+        Map<String, Object> wanted = fields(template);
         while (true) {
             for (Entry entry : entries) {
                 Map<String, Object> fields = fields(entry);
-                if (template.getClass().isInstance(entry) && fields(template).entrySet().stream()
+                if (template.getClass().isInstance(entry) && wanted.entrySet().stream()
                         .allMatch(field -> field.getValue() == null || Objects.equals(field.getValue(), fields.get(field.getKey())))) {
                     entries.remove(entry);
                     return entry;

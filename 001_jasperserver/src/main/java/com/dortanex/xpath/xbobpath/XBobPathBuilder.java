@@ -26,7 +26,7 @@ public class XBobPathBuilder {
     }
 
     public XPathExpression parse(String xbobPath) throws XPathExpressionException {
-        int declarations = xbobPath.lastIndexOf("{xmlns:") < 0 ? xbobPath.length() : xbobPath.lastIndexOf("{xmlns:");
+        int declarations = xbobPath.contains("{xmlns:") ? xbobPath.lastIndexOf("{xmlns:") : xbobPath.length();
         Map<String, String> namespaces = new HashMap<>();
         for (Matcher declaration = DECLARATION.matcher(xbobPath.substring(declarations)); declaration.find(); ) {
             namespaces.put(declaration.group(1), declaration.group(2));

@@ -49,8 +49,9 @@ public class SpaceComponentAdaptor<T> {
     @SetParameters
     public void setParameters(Map<String, Object> parameters) throws ReflectiveOperationException {
         for (Method method : spaceComponent.getClass().getMethods()) {
-            if (method.isAnnotationPresent(Parameter.class) && parameters.containsKey(Introspector.decapitalize(method.getName().substring(3)))) {
-                method.invoke(spaceComponent, parameters.get(Introspector.decapitalize(method.getName().substring(3))));
+            String property = Introspector.decapitalize(method.getName().replaceFirst("^set", ""));
+            if (method.isAnnotationPresent(Parameter.class) && parameters.containsKey(property)) {
+                method.invoke(spaceComponent, parameters.get(property));
             }
         }
     }
