@@ -38,6 +38,7 @@ class TransferJasperReportTest {
     static String resourceURL;
     static JasperServerProxy proxy = new JasperServerProxy();
     InMemoryJavaSpace space = new InMemoryJavaSpace();
+    TransferJasperReportWorkerService worker = new TransferJasperReportWorkerService();
 
     @BeforeAll
     static void startJasperServer(@TempDir Path repository) throws Exception {
@@ -59,7 +60,6 @@ class TransferJasperReportTest {
 
     @BeforeEach
     void startWorker() throws Exception {
-        TransferJasperReportWorkerService worker = new TransferJasperReportWorkerService();
         worker.setJasperService(proxy);
         worker.setJavaSpace(space);
         worker.setParameters(Map.of("toEMailAddress", "ops@mailer.example"));
@@ -106,6 +106,13 @@ class TransferJasperReportTest {
         PublishLaterRequestEntry later = (PublishLaterRequestEntry) write(request, new PublishLaterRequestEntry(), 10000);
         assertEquals(600000L, later.writeAfterMS);
         assertEquals(request.reportResourceUrl, ((TransferJasperReportRequest) later.entry).reportResourceUrl);
+
+        // a request whose mail can't be built is put back in the space
+        worker.setParameters(Map.of("toEMailAddress", "ops at mailer"));
+        request.reportResourceUrl = resourceURL + "/flights/flight_report_gone?fileData=true";
+        space.write(request, null, Lease.FOREVER);
+        Thread.sleep(100);
+        assertNotNull(space.take(new TransferJasperReportRequest(), null, 5000));
     }
 
     @Test
@@ -113,7 +120,6 @@ class TransferJasperReportTest {
         for (ResponseClassifier classifier : ResponseClassifier.values()) {
             TransferJasperReportRequest request = new TransferJasperReportRequest();
             TransferJasperReportProcess process = Contextually.create(TransferJasperReportProcess.class, request);
-            space.write(process, null, Lease.FOREVER);
             FileTransferResponse response = new FileTransferResponse();
             response.destinationComponent = TransferJasperReportWorker.class.getCanonicalName();
             response.destinationProcess = process.id;
@@ -121,7 +127,11 @@ class TransferJasperReportTest {
             response.classifier = classifier;
             response.failureReason = "disk full";
             response.refusalMessage = "not allowed";
-            SendMailRequest mail = (SendMailRequest) write(response, new SendMailRequest(), 3000);
+            // a response that waited in vain for its process is put back, and served once the process comes
+            Entry first = classifier == ResponseClassifier.Failed ? response : process;
+            space.write(first, null, Lease.FOREVER);
+            Thread.sleep(first == response ? 11000 : 0);
+            SendMailRequest mail = (SendMailRequest) write(first == response ? process : response, new SendMailRequest(), 3000);
             assertEquals(classifier == ResponseClassifier.Success, mail == null, classifier.name());
             assertTrue(mail == null || new String(mail.message).contains(classifier == ResponseClassifier.Failed ? "disk full" : "not allowed"));
             assertNull(space.take(process, null, 1));

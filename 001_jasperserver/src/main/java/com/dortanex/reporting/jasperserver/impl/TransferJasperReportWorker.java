@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLConnection;
@@ -95,8 +96,10 @@ public class TransferJasperReportWorker {
             byte[] data = new byte[16384];
 
             int nRead;
-            while ((nRead = connection.getInputStream().read(data, 0, data.length)) != -1) {
-                buffer.write(data, 0, nRead);
+            try (InputStream input = connection.getInputStream()) {
+                while ((nRead = input.read(data, 0, data.length)) != -1) {
+                    buffer.write(data, 0, nRead);
+                }
             }
 
             buffer.flush();
@@ -142,7 +145,7 @@ public class TransferJasperReportWorker {
         logger.info("Handling a fileTransferResponse" + fileTransferResponse);
         if(!fileTransferResponse.classifier.equals(ResponseClassifier.Success)){
             String subject = "Notification of a failure to transfer your Jasper report " + fileTransferResponse.responseTo.fileName + " to destination " + fileTransferResponse.responseTo.destinationDirectory;
-            String body =  "The Jasper report " + processState.startedBy.reportResourceUrl + "/" + fileTransferResponse.responseTo.fileName + " could not be transferred to destination " + fileTransferResponse.responseTo.destinationDirectory + " due to the following reason " + (fileTransferResponse.classifier.equals(ResponseClassifier.Failed) ? fileTransferResponse.failureReason : fileTransferResponse.refusalMessage);
+            String body =  "The Jasper report " + processState.startedBy.reportResourceUrl + " could not be transferred to destination " + fileTransferResponse.responseTo.destinationDirectory + " due to the following reason " + (fileTransferResponse.classifier.equals(ResponseClassifier.Failed) ? fileTransferResponse.failureReason : fileTransferResponse.refusalMessage);
             SendMailRequest sendMailRequest = createSendEmailRequest(subject, body);
             return sendMailRequest;
         }

@@ -91,13 +91,29 @@ public class SpaceComponentAdaptor<T> {
             taken[i] = javaSpace.take(entry, null, takes[i].waitUpTo().isEmpty() ? Long.MAX_VALUE : DurationUtility.asMilliseconds(takes[i].waitUpTo()));
             if (taken[i] == null) {
                 logger.warn("No " + entry.getClass().getSimpleName() + " came within " + takes[i].waitUpTo() + ", not calling " + method.getName());
+                writeBack(taken);
                 return;
             }
             takenById.put(takes[i].id(), taken[i]);
         }
-        Object result = method.invoke(spaceComponent, (Object[]) taken);
+        Object result;
+        try {
+            result = method.invoke(spaceComponent, (Object[]) taken);
+        } catch (Exception e) {
+            writeBack(taken);
+            throw e;
+        }
         for (Object output : result instanceof Collection ? (Collection<?>) result : result == null ? List.of() : List.of(result)) {
             javaSpace.write((Entry) output, null, Lease.FOREVER);
+        }
+    }
+
+    /** Puts the entries taken for a call that did not happen or failed back in the space */
+    private void writeBack(Entry[] taken) throws Exception {
+        for (Entry entry : taken) {
+            if (entry != null) {
+                javaSpace.write(entry, null, Lease.FOREVER);
+            }
         }
     }
 }
