@@ -15,7 +15,7 @@ import com.dortanex.reporting.jasperserver.FindAndTransferJasperReport;
 import com.dortanex.reporting.jasperserver.TransferJasperReportRequest;
 import com.dortanex.util.creation.contextual.Contextually;
 import com.dortanex.util.duration.DurationUtility;
-import com.dortanex.xpath.xbobpath.XBobPathBuilder;
+import com.dortanex.xpath.XPathBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -229,7 +229,7 @@ public class TransferJasperReportWorker {
                     .append(" ]/@name{xmlns:xs='http://www.w3.org/2001/XMLSchema'}")
                     .toString();
 
-            NodeList recentDocumentNames = (NodeList) XBobPathBuilder.newInstance().parse(queryNamesOfDocumentsUpdatedInLastDay).evaluate(listReturnDoc, XPathConstants.NODESET);
+            NodeList recentDocumentNames = (NodeList) XPathBuilder.newInstance().parse(queryNamesOfDocumentsUpdatedInLastDay).evaluate(listReturnDoc, XPathConstants.NODESET);
             return recentDocumentNames;
         }catch(Exception e){
             throw new RuntimeException("Failed to parse list of reports", e);

@@ -1,4 +1,4 @@
-package com.dortanex.xpath.xbobpath;
+package com.dortanex.xpath;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -14,21 +14,21 @@ import javax.xml.xpath.XPathExpressionException;
 import net.sf.saxon.xpath.XPathFactoryImpl;
 
 /**
- * Compiles XBobPath: an XPath 2.0 expression, optionally followed by
+ * Compiles an XPath 2.0 expression, optionally followed by
  * {xmlns:prefix='uri' ...} declaring the prefixes it uses.
  */
-public class XBobPathBuilder {
+public class XPathBuilder {
 
     private static final Pattern DECLARATION = Pattern.compile("xmlns:([\\w.-]+)\\s*=\\s*'([^']*)'");
 
-    public static XBobPathBuilder newInstance() {
-        return new XBobPathBuilder();
+    public static XPathBuilder newInstance() {
+        return new XPathBuilder();
     }
 
-    public XPathExpression parse(String xbobPath) throws XPathExpressionException {
-        int declarations = xbobPath.contains("{xmlns:") ? xbobPath.lastIndexOf("{xmlns:") : xbobPath.length();
+    public XPathExpression parse(String expression) throws XPathExpressionException {
+        int declarations = expression.contains("{xmlns:") ? expression.lastIndexOf("{xmlns:") : expression.length();
         Map<String, String> namespaces = new HashMap<>();
-        for (Matcher declaration = DECLARATION.matcher(xbobPath.substring(declarations)); declaration.find(); ) {
+        for (Matcher declaration = DECLARATION.matcher(expression.substring(declarations)); declaration.find(); ) {
             namespaces.put(declaration.group(1), declaration.group(2));
         }
         XPath xpath = new XPathFactoryImpl().newXPath();
@@ -45,6 +45,6 @@ public class XBobPathBuilder {
                 return null;
             }
         });
-        return xpath.compile(xbobPath.substring(0, declarations));
+        return xpath.compile(expression.substring(0, declarations));
     }
 }
