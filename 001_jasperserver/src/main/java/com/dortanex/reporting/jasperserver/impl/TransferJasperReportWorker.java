@@ -146,8 +146,7 @@ public class TransferJasperReportWorker {
         if(!fileTransferResponse.classifier.equals(ResponseClassifier.Success)){
             String subject = "Notification of a failure to transfer your Jasper report " + fileTransferResponse.responseTo.fileName + " to destination " + fileTransferResponse.responseTo.destinationDirectory;
             String body =  "The Jasper report " + processState.startedBy.reportResourceUrl + " could not be transferred to destination " + fileTransferResponse.responseTo.destinationDirectory + " due to the following reason " + (fileTransferResponse.classifier.equals(ResponseClassifier.Failed) ? fileTransferResponse.failureReason : fileTransferResponse.refusalMessage);
-            SendMailRequest sendMailRequest = createSendEmailRequest(subject, body);
-            return sendMailRequest;
+            return createSendEmailRequest(subject, body);
         }
 
         return null;
@@ -194,9 +193,7 @@ public class TransferJasperReportWorker {
     }
 
     private String retrieveListOfReports(String folderPath) throws RemoteException{
-        String listReturn = this.jasperService.list("<request operationName=\"list\" locale=\"en\"><resourceDescriptor name=\"\" wsType=\"folder\" uriString=\""+folderPath+"\" isNew=\"false\"><label>csv</label></resourceDescriptor></request>");
-
-        return listReturn;
+        return this.jasperService.list("<request operationName=\"list\" locale=\"en\"><resourceDescriptor name=\"\" wsType=\"folder\" uriString=\""+folderPath+"\" isNew=\"false\"><label>csv</label></resourceDescriptor></request>");
     }
 
     private NodeList parseRetrievedResponse(String listOfReports, String maxAgeOfReports){
@@ -222,15 +219,14 @@ public class TransferJasperReportWorker {
             Document listReturnDoc = parser.parse(new ByteArrayInputStream(writer.toString().getBytes()));
 
             // select the names of reports created within maxAgeOfReports using an xpath 2.0 expression
-            String queryNamesOfDocumentsUpdatedInLastDay = new StringBuilder()
+            String queryNamesOfRecentReports = new StringBuilder()
                     .append("//*:resourceDescriptor[  @wsType='contentResource'   and starts-with(@name,'flight_report_')   and (((current-dateTime() - ('1970-01-01T00:00:00' cast as xs:dateTime)) cast as xs:dayTimeDuration)   - (concat('PT', (creationDate cast as xs:decimal) div 1000 ,'S') cast as xs:dayTimeDuration)) lt '")
                     .append(maxAgeOfReports)
                     .append("' cast as xs:dayTimeDuration")
                     .append(" ]/@name{xmlns:xs='http://www.w3.org/2001/XMLSchema'}")
                     .toString();
 
-            NodeList recentDocumentNames = (NodeList) XPathBuilder.newInstance().parse(queryNamesOfDocumentsUpdatedInLastDay).evaluate(listReturnDoc, XPathConstants.NODESET);
-            return recentDocumentNames;
+            return (NodeList) XPathBuilder.newInstance().parse(queryNamesOfRecentReports).evaluate(listReturnDoc, XPathConstants.NODESET);
         }catch(Exception e){
             throw new RuntimeException("Failed to parse list of reports", e);
         }
